@@ -67,10 +67,11 @@ public class CallerView extends View {
 	protected void onDraw(Canvas canvas) {
 		float y = 0;
 		paint.setColor(Color.BLACK);
-		if (message != null) {
-			paint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
-			y = paint.getTextSize() * 1.5f;
-			canvas.drawText(message, 0, paint.getTextSize(), paint);
+		paint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
+		for (int i = 0, n; message != null && i < message.length(); i += n) {
+			n = Math.max(1, paint.breakText(message, i, message.length(), true, getWidth(), null));
+			canvas.drawText(message, i, i + n, 0, y + paint.getTextSize(), paint);
+			y += paint.getTextSize() * 1.3f;
 		}
 		if (data == null)
 			return;

@@ -44,7 +44,6 @@ public class Connect implements Runnable {
 				write_string(dos, name);
 				write_string(dos, email);
 			}
-			dos.flush();
 			NetIS nis = new NetIS(new DataInputStream(sock.getInputStream()),
 					CryptConnect.hexToBytes(shp.getString("RSAKEY", "")));
 			int status = nis.read_int();

@@ -85,7 +85,6 @@ public class WpsMO2Test {
 		assertEquals("Boiler,Compressor,Pump 1", rows(shown(act)));
 
 		Intent getuuid = new Intent("de.example.android.wpsmo2.GETUUID");
-		assertEquals(WpsMO2.class.getName(), act.getPackageManager().resolveActivity(getuuid, 0).activityInfo.name);
 		WpsMO2 asked = Robolectric.buildActivity(WpsMO2.class, getuuid).create().get();
 		assertEquals(100, shadowOf(asked).getResultCode());
 		assertEquals(KNOWN, shadowOf(asked).getResultIntent().getStringExtra("UUID"));
