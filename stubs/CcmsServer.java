@@ -14,9 +14,11 @@ public class CcmsServer {
 	static final Map<String, List<String[]>> data = new HashMap<>();
 
 	public static void main(String[] args) throws IOException {
-		for (String line : Files.readAllLines(Path.of("stubs/ccms.txt")))
+		for (String line : Files.readAllLines(Path.of("stubs/ccms.txt"))) {
+			String[] f = line.split("\\|", -1);
 			if (!line.startsWith("#"))
-				data.computeIfAbsent(line.split("\\|")[0], k -> new ArrayList<>()).add(line.split("\\|", -1));
+				data.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
+		}
 		try (ServerSocket server = new ServerSocket(9505, 50, InetAddress.getLoopbackAddress())) {
 			System.out.println("CCMS stand-in listening on port 9505");
 			while (true)
@@ -44,11 +46,8 @@ public class CcmsServer {
 			text = "No customers are released for this device.";
 		} else {
 			StringJoiner list = new StringJoiner(",", "[", "]");
-			for (String cust : dev[3].split(",")) {
-				StringJoiner devs = new StringJoiner(",", "[", "]");
-				data.getOrDefault(cust, List.of()).forEach(d -> devs.add(device(d)));
-				list.add(cmd == 200 ? quote(cust) : "{\"customer\":" + quote(cust) + ",\"devices\":" + devs + "}");
-			}
+			for (String cust : dev[3].split(","))
+				list.add(cmd == 200 ? quote(cust) : "{\"customer\":" + quote(cust) + ",\"devices\":" + devices(cust) + "}");
 			text = cmd == 200 ? list.toString() : "{\"mv4\":" + list + "}";
 		}
 		byte[] str = text.getBytes("UTF-8"), iv = new byte[16];
@@ -62,11 +61,18 @@ public class CcmsServer {
 		out.write(crypt);
 	}
 
+	static String devices(String cust) {
+		StringJoiner devs = new StringJoiner(",", "[", "]");
+		data.getOrDefault(cust, List.of()).forEach(d -> devs.add(device(d)));
+		return devs.toString();
+	}
+
 	static String device(String[] d) {
 		int calls = 0, errors = 0;
 		StringJoiner days = new StringJoiner(",", "[", "]");
 		for (String day : d[2].split(" ")) {
-			int c = Integer.parseInt(day.split("/")[0]), e = Integer.parseInt(day.split("/")[1]);
+			String[] ce = day.split("/");
+			int c = Integer.parseInt(ce[0]), e = Integer.parseInt(ce[1]);
 			calls += c;
 			errors += e;
 			days.add(e > 0 ? "2" : c > 0 ? "1" : "0");
