@@ -13,7 +13,7 @@ import java.net.Socket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** One request of the CCMS service; its answer, or the failure, goes to WpsMO2.mHandler. */
+/** One request of the CCMS service; its answer or failure goes to WpsMO2.mHandler. */
 public class Connect implements Runnable {
 
 	private final WpsMO2 act;

@@ -12,7 +12,6 @@ public class Hourglass extends ProgressDialog {
 	public Hourglass(Activity activity) {
 		super(activity);
 		setOwnerActivity(activity);
-		setCancelable(false);
 	}
 
 	public void busy(final boolean on) {

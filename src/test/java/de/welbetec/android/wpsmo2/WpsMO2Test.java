@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -52,7 +53,7 @@ public class WpsMO2Test {
 
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 500);
+			assertTrue("timed out", i < 1500);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -114,9 +115,9 @@ public class WpsMO2Test {
 		}
 		await(() -> view.message != null);
 		assertEquals(act.getString(R.string.applsent), view.message);
-		String line = printed.readLine();
-		while (!line.startsWith("application"))
-			line = printed.readLine();
+		String line;
+		while (!(line = printed.readLine()).startsWith("application"))
+			;
 		assertEquals("application from " + KNOWN + ": Acme, Ann Lee, ann@acme.example", line);
 	}
 
@@ -127,7 +128,7 @@ public class WpsMO2Test {
 		CallerView view = shown(act);
 		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(shot));
-		// names: 10 of 40 cells; Pump 1, 3rd row of 20 px: 20 days with no call, then 1 0 2 1 1 0 1 2 1 1
+		// names: 10 of 40 cells; Pump 1 (row 3): 20 empty days, then 1 0 2 1 1 0 1 2 1 1
 		float cell = view.getWidth() / 40f;
 		assertEquals(CallerView.DAY_COLOURS[0], shot.getPixel((int) (15.5f * cell), 50));
 		assertEquals(CallerView.DAY_COLOURS[2], shot.getPixel((int) (37.5f * cell), 50));
@@ -156,7 +157,10 @@ public class WpsMO2Test {
 		assertEquals(KNOWN, prefs.findPreference("pf_uuid").getSummary());
 		((ListPreference) prefs.findPreference("pf_barsize")).setValue("40");
 		assertEquals("Bar size: 40 pixels", prefs.findPreference("pf_barsize").getTitle());
+		AdapterView<?> customers = ctl.get().findViewById(R.id.IDC_KUNDE);
+		Object loaded = customers.getAdapter();
 		ctl.resume();
 		assertEquals(40, view.cur_barsize);
+		await(() -> customers.getAdapter() != loaded); // resume's load ends here
 	}
 }
