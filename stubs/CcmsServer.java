@@ -10,7 +10,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.*;
 
 public class CcmsServer {
-	/** "device" or a customer -> its lines in ccms.txt, split at | */
 	static final Map<String, List<String[]>> data = new HashMap<>();
 
 	public static void main(String[] args) throws IOException {

@@ -63,7 +63,6 @@ public class Connect implements Runnable {
 		act.mHandler.sendMessage(msg);
 	}
 
-	/** What NetIS.read_string reads. */
 	private static void write_string(DataOutputStream dos, String s) throws IOException {
 		byte[] b = s.getBytes("UTF-8");
 		dos.writeInt(CryptConnect.swap_endian(b.length + 1));

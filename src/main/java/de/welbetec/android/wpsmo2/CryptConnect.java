@@ -14,7 +14,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The device's UUID and key, and the cipher of the CCMS service's answers. */
 public class CryptConnect {
 
 	public static final String null_uuid = "00000000-0000-0000-0000-000000000000";
@@ -27,7 +26,6 @@ public class CryptConnect {
 		return Integer.reverseBytes(i);
 	}
 
-	/** data: a 16-byte IV, then the cipher text. */
 	public static byte[] decrypt(byte[] data, int length, byte[] key)
 			throws NoSuchPaddingException, InvalidAlgorithmParameterException,
 			NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,

@@ -3,7 +3,6 @@ package de.welbetec.android.wpsmo2;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-/** The busy sign: shows while a Connect talks to the CCMS service. */
 @SuppressWarnings("deprecation")
 public class Hourglass extends ProgressDialog {
 

@@ -3,7 +3,6 @@ package de.welbetec.android.wpsmo2;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-/** The settings screen, started from WpsMO2's menu. */
 public class Settings extends AppCompatActivity {
 
 	@SuppressWarnings("deprecation")

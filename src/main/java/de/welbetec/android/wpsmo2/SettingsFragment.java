@@ -44,6 +44,13 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences shp, String key) {
 		if (key.equals("pf_nodays")) {
 			String dat = shp.getString(key, "30");

@@ -125,6 +125,8 @@ public class WpsMO2 extends AppCompatActivity {
 				cust_array);
 		sp_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp.setAdapter(sp_adapter);
+		if (cust_array.isEmpty())
+			return;
 		sp.setSelection(ix);
 		String nc = cust_array.get(ix);
 		if (!nc.equals(WpsMO2.cur_cust)) {
@@ -238,14 +240,14 @@ public class WpsMO2 extends AppCompatActivity {
 		SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(this);
 		String uuid = shp.getString("UUID", CryptConnect.null_uuid);
 
-		if (!shp.equals(CryptConnect.null_uuid)) {
+		if (!uuid.equals(CryptConnect.null_uuid)) {
 			byte[] key = CryptConnect.hexToBytes(shp.getString("RSAKEY", ""));
 			Intent ri = new Intent();
 			ri.putExtra("UUID", uuid);
 			ri.putExtra("KEY", key);
 			setResult(100, ri);
-			finish();
 		}
+		finish();
 	}
 
 	@Override
@@ -299,7 +301,9 @@ public class WpsMO2 extends AppCompatActivity {
 				i.setAction("de.example.android.wpsgl2.GETUUID");
 				i.setType("wpsgl/*");
 				startActivityForResult(i, 100);
-			} catch (ActivityNotFoundException e) {}
+			} catch (ActivityNotFoundException e) {
+				mHandler.obtainMessage(SHOW_ERROR, e.toString()).sendToTarget();
+			}
 		} else {
 			new Thread(new Connect(this, 200)).start();
 		}

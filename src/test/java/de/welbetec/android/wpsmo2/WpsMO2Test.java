@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -79,13 +80,15 @@ public class WpsMO2Test {
 
 	@Test
 	public void companionIdentityIsKeptUsedAndHandedBack() throws Exception {
+		Intent getuuid = new Intent("de.example.android.wpsmo2.GETUUID");
+		WpsMO2 none = Robolectric.buildActivity(WpsMO2.class, getuuid).create().get();
+		assertTrue(none.isFinishing() && shadowOf(none).getResultCode() == 0);
 		WpsMO2 act = launch(null, null).get();
 		Intent ask = shadowOf(act).getNextStartedActivityForResult().intent;
 		byte[] key = CryptConnect.hexToBytes(KEY);
 		shadowOf(act).receiveResult(ask, 100, new Intent().putExtra("UUID", KNOWN).putExtra("KEY", key));
 		assertEquals("Boiler,Compressor,Pump 1", rows(shown(act)));
 
-		Intent getuuid = new Intent("de.example.android.wpsmo2.GETUUID");
 		WpsMO2 asked = Robolectric.buildActivity(WpsMO2.class, getuuid).create().get();
 		assertEquals(100, shadowOf(asked).getResultCode());
 		assertEquals(KNOWN, shadowOf(asked).getResultIntent().getStringExtra("UUID"));
@@ -139,6 +142,7 @@ public class WpsMO2Test {
 			sort.performClick();
 			assertEquals(order, sort.getText() + ":" + rows(view));
 		}
+		act.mHandler.handleMessage(act.mHandler.obtainMessage(WpsMO2.UPDATE_CUSTOMER, new JSONArray()));
 		act.mHandler.handleMessage(act.mHandler.obtainMessage(WpsMO2.UPDATE_BLOCKS, new JSONObject("{\"mv4\":[]}")));
 		shot.eraseColor(0);
 		view.draw(new Canvas(shot));
