@@ -136,7 +136,7 @@ public class WpsMO2 extends AppCompatActivity {
 
 	}
 
-	private ArrayList<AusData> decompile(JSONObject obj) {
+	private ArrayList<AusData> parse_blocks(JSONObject obj) {
 		ArrayList<AusData> res = null;
 		try {
 			JSONArray mv4 = obj.getJSONArray("mv4");
@@ -160,7 +160,7 @@ public class WpsMO2 extends AppCompatActivity {
 	}
 
 	private void update_blocks(JSONObject obj) {
-		callerview.set_data(decompile(obj));
+		callerview.set_data(parse_blocks(obj));
 	}
 
 	void apply_for_usage() {
