@@ -44,22 +44,22 @@ public class NetIS {
 		if ((offset + 4) > buffer.length) {
 			throw new IndexOutOfBoundsException("NetIS_read_int");
 		}
-		int ln = (buffer[offset + 0] & 0xff)
+		int value = (buffer[offset + 0] & 0xff)
 			| ((buffer[offset + 1] << 8) & 0xff00)
 			| ((buffer[offset + 2] << 16) & 0xff0000)
 			| ((buffer[offset + 3] << 24) & 0xff000000);
 		offset += 4;
-		return ln;
+		return value;
 	}
 
 	public short read_short() {
 		if ((offset + 2) > buffer.length) {
 			throw new IndexOutOfBoundsException("NetIS_read_short");
 		}
-		short ln = (short) ((buffer[offset + 0] & 0xff)
+		short value = (short) ((buffer[offset + 0] & 0xff)
 			| ((buffer[offset + 1] << 8) & 0xff00));
 		offset += 2;
-		return ln;
+		return value;
 	}
 
 	public String read_string() throws UnsupportedEncodingException {
