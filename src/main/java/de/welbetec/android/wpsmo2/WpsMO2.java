@@ -77,7 +77,7 @@ public class WpsMO2 extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_ERROR:
-				CallerView surface = (CallerView) WpsMO2.this
+				CallerView surface = WpsMO2.this
 						.findViewById(R.id.surface);
 				if (surface != null) {
 					surface.set_message(msg.obj.toString());
@@ -85,7 +85,7 @@ public class WpsMO2 extends AppCompatActivity {
 				}
 				break;
 			case SHOW_SUCCESS:
-				surface = (CallerView) WpsMO2.this.findViewById(R.id.surface);
+				surface = WpsMO2.this.findViewById(R.id.surface);
 				if (surface != null) {
 					surface.set_message(WpsMO2.this.getString(R.string.applsent));
 					surface.invalidate();
@@ -120,7 +120,7 @@ public class WpsMO2 extends AppCompatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Spinner sp = (Spinner) WpsMO2.this.findViewById(R.id.IDC_KUNDE);
+		Spinner sp = WpsMO2.this.findViewById(R.id.IDC_KUNDE);
 		ArrayAdapter<String> sp_adapter = new ArrayAdapter<String>(context, R.layout.spinner,
 				cust_array);
 		sp_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -167,9 +167,9 @@ public class WpsMO2 extends AppCompatActivity {
 		View input;
 		EditText comp, name, mail;
 		input = View.inflate(this, R.layout.edit_namemail, null);
-		comp = (EditText) input.findViewById(R.id.comptext);
-		name = (EditText) input.findViewById(R.id.nametext);
-		mail = (EditText) input.findViewById(R.id.mailtext);
+		comp = input.findViewById(R.id.comptext);
+		name = input.findViewById(R.id.nametext);
+		mail = input.findViewById(R.id.mailtext);
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setView(input);
@@ -262,7 +262,7 @@ public class WpsMO2 extends AppCompatActivity {
 			askapp = true;
 			context = getApplicationContext();
 			setContentView(R.layout.activity_wps_mo2);
-			callerview = (CallerView) findViewById(R.id.surface);
+			callerview = findViewById(R.id.surface);
 			((Button) findViewById(R.id.IDC_SORT)).setText(getString(SORT[sort_ix]));
 			((Button) findViewById(R.id.IDC_SORT)).setOnClickListener(new View.OnClickListener() {
 				@Override
