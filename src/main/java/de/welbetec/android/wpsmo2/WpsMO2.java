@@ -112,7 +112,7 @@ public class WpsMO2 extends AppCompatActivity {
 		try {
 			int n = custs.length();
 			for (int i = 0; i < n; i++) {
-				cust = new String(custs.getString(i).getBytes("UTF-8"));
+				cust = custs.getString(i);
 				cust_array.add(cust);
 				if (cust.equals(WpsMO2.cur_cust))
 					ix = i;
@@ -331,9 +331,6 @@ public class WpsMO2 extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DisplayMetrics dm1 = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm1);
-		getResources().getDisplayMetrics();
 		callerview.invalidate();
 	}
 
